@@ -1,0 +1,6 @@
+package dev.local.airplaytv.core
+
+/**
+ * Balanced is the only profile. It turns on MediaCodec low-latency decoding.
+ */
+enum class LatencyProfile { Balanced }
