@@ -40,7 +40,7 @@ class H264VideoRenderer(
         // Kept even when no surface exists yet, so that a later surface from the registry can
         // still configure the decoder.
         codecSpecificData = data
-        val surface = activeSurface ?: ReceiverSurfaceRegistry.getSurface() ?: return
+        val surface = activeSurface ?: ReceiverSurfaceRegistry.surface ?: return
         // Only one decoder per session. Later codec data is stored but ignored until stop().
         if (codec != null) return
 

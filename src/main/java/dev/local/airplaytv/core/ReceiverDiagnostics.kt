@@ -14,4 +14,5 @@ data class ReceiverDiagnostics(
     val droppedVideoFrames: Long = 0,
     val startupMs: Long = 0,
     val lastError: String? = null,
+    val diagnosticInfo: String? = null,
 )
