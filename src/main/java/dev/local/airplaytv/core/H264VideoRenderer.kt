@@ -57,10 +57,16 @@ class H264VideoRenderer(
             }
         }
         val decoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
-        decoderName = decoder.name
-        decoder.configure(format, surface, null, 0)
-        decoder.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT)
-        decoder.start()
+        try {
+            decoderName = decoder.name
+            decoder.configure(format, surface, null, 0)
+            decoder.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT)
+            decoder.start()
+        } catch (exception: Exception) {
+            // A decoder that fails to configure or start is never stored, so it is released here.
+            decoder.release()
+            throw exception
+        }
         // Low latency is requested again after start(). Any failure is ignored so decoding
         // continues without it.
         if (latencyProfile == LatencyProfile.Balanced) {
@@ -141,10 +147,9 @@ class H264VideoRenderer(
         surfaceHandle?.close()
         surfaceHandle = null
         codec?.let { decoder ->
-            runCatching {
-                decoder.stop()
-                decoder.release()
-            }
+            // stop() throws on a decoder in an error state, so release() runs apart from it.
+            runCatching { decoder.stop() }
+            runCatching { decoder.release() }
         }
         codec = null
         // Reset so that the next session's timestamps start again at zero.
