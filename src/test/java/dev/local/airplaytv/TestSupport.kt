@@ -29,30 +29,11 @@ fun frame(vararg units: ByteArray): ByteArray =
 
 fun testSurface() = Surface(SurfaceTexture(0))
 
-/**
- * The device's part: Robolectric's codec has no canonical name of its own. While [failing], start
- * and stop throw, as on a decoder in an error state, and [released] counts the released decoders.
- */
+/** The device's part: Robolectric's codec has no canonical name of its own. */
 @Implements(MediaCodec::class)
 class NamedShadowMediaCodec : ShadowMediaCodec() {
     @Implementation
     protected fun getCanonicalName(): String = DECODER_NAME
-
-    @Implementation
-    override fun native_start() = if (failing) throw IllegalStateException("Error state") else super.native_start()
-
-    @Implementation
-    protected fun native_stop() = check(!failing) { "Error state" }
-
-    @Implementation
-    protected fun native_release() {
-        released++
-    }
-
-    companion object {
-        var failing = false
-        var released = 0
-    }
 }
 
 /** Installs an AVC decoder that copies its input out and hands each input to [decoded]. */

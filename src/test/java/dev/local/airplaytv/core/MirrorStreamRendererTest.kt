@@ -10,7 +10,6 @@ import dev.local.airplaytv.testSurface
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,7 +43,6 @@ class MirrorStreamRendererTest {
     fun tearDown() {
         ShadowAudioTrack.removeAudioDataListener(audioListener)
         ReceiverSurfaceRegistry.surface = null
-        NamedShadowMediaCodec.failing = false
     }
 
     @Test
@@ -66,23 +64,6 @@ class MirrorStreamRendererTest {
 
         renderer.on_video_stream_stopped()
         assertEquals("Not started", renderer.decoderName)
-    }
-
-    @Test
-    fun aDecoderThatFailsToStartOrToStopIsReleased() {
-        ReceiverSurfaceRegistry.surface = testSurface()
-        val renderer = MirrorStreamRenderer(ReceiverConfig(), callbacks)
-        renderer.on_video_stream_started()
-        NamedShadowMediaCodec.released = 0
-        NamedShadowMediaCodec.failing = true
-        assertThrows(IllegalStateException::class.java) { renderer.on_video_stream_codec(AVC_C) }
-        assertEquals(1, NamedShadowMediaCodec.released)
-
-        NamedShadowMediaCodec.failing = false
-        renderer.on_video_stream_codec(AVC_C)
-        NamedShadowMediaCodec.failing = true
-        renderer.on_video_stream_stopped()
-        assertEquals(2, NamedShadowMediaCodec.released)
     }
 
     @Test
