@@ -61,10 +61,9 @@ class MirrorAudioRenderer(
         }
     }
 
-    fun setVolume(ratio: Float) {
-        // ratio is treated as a percentage. For example, 50 becomes 0.5, and values outside 0–100
-        // are clamped.
-        audioTrack?.setVolume((ratio / 100f).coerceIn(0f, 1f))
+    fun setVolume(percent: Float) {
+        // For example, 50 becomes 0.5, and values outside 0–100 are clamped.
+        audioTrack?.setVolume((percent / 100f).coerceIn(0f, 1f))
     }
 
     fun stop() {
