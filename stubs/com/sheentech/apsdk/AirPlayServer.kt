@@ -15,6 +15,7 @@ class AirPlayServer(
     private val handler: IAirPlayMirroringHandler,
 ) {
     private var serverSocket: ServerSocket? = null
+    private var acceptThread: Thread? = null
     @Volatile
     private var sender: Socket? = null
 
@@ -24,7 +25,7 @@ class AirPlayServer(
     fun start(): Int {
         val listening = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
         serverSocket = listening
-        Thread({ accept(listening) }, "AirPlayServer").apply { isDaemon = true }.start()
+        acceptThread = Thread({ accept(listening) }, "AirPlayServer").apply { isDaemon = true; start() }
         return listening.localPort
     }
 
@@ -32,12 +33,17 @@ class AirPlayServer(
         serverSocket?.close()
         serverSocket = null
         sender?.close()
+        // The port stays open until the thread blocked in accept() has returned.
+        acceptThread?.join()
+        acceptThread = null
     }
 
     private fun accept(listening: ServerSocket) {
         while (!listening.isClosed) {
             runCatching { listening.accept() }.getOrNull()?.use { socket ->
                 sender = socket
+                // A sender accepted while stop() runs is closed here, or by stop().
+                if (listening.isClosed) return@use
                 runCatching { receive(DataInputStream(socket.getInputStream().buffered())) }
             }
         }
